@@ -44,7 +44,8 @@ public class FightTest {
 	public void countdownStartsTheFight() throws Exception {
 		a.send("<startcount><action>FIGHT</action></startcount>");
 		for (int n = 3; n >= 0; n--) assertEquals("<startcount><action>FIGHT</action><count>" + n + "</count><page>WAITROOM</page></startcount>", c.next("<startcount>"));
-		assertEquals("<rp><rp>" + Main.chatServer.rp + "</rp></rp>", b.next("<rp>"));
+		String rp = b.next("<rp>");
+		assertEquals("<rp><rp>" + Main.chatServer.rp + "</rp></rp>", rp);
 		String status = c.next("<status>");
 		assertTrue(status, status.startsWith("<status><page>FIGHT</page>"));
 		assertTrue(status, status.contains("<cid>0</cid><page>FIGHT</page><pause>0</pause><fight>1</fight>"));

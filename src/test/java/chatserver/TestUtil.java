@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
@@ -98,5 +100,45 @@ class TestUtil {
 		p.send("<join><n>" + name + "</n><p0>" + p0 + "</p0><p1></p1><p2></p2><cc>HK</cc><l>Here</l><pwd>" + Main.pwd + "</pwd></join>");
 		p.next("<status>");
 		return p;
+	}
+
+	/** The main server stand-in, stubs/MainServer.java, on a free port of this machine **/
+	static class Lobby {
+		Process process;
+		List<String> lines = new ArrayList<String>();
+		String url;
+
+		Lobby(String... minver) throws Exception {
+			int port = freePort();
+			url = "http://127.0.0.1:" + port + "/";
+			List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/MainServer.java", "" + port));
+			cmd.addAll(List.of(minver));
+			process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+			BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			new Thread(() -> {
+				try {
+					for (String line; (line = out.readLine()) != null;) {
+						synchronized (lines) {
+							lines.add(line);
+						}
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			line("main server stand-in");
+		}
+
+		/** The last line the stand-in printed that starts with start **/
+		String line(String start) throws Exception {
+			String[] found = new String[1];
+			waitFor(start, () -> {
+				synchronized (lines) {
+					for (String l : lines) if (l.startsWith(start)) found[0] = l;
+				}
+				return found[0] != null;
+			});
+			return found[0];
+		}
 	}
 }
