@@ -105,6 +105,8 @@ public class ChatServerConnection extends Thread {
 		} catch (Exception e) {
 			debug("Exception (run): " + e.getMessage());
 		}
+		// closed by a kick: the watchdog's stop() may follow, and must land here, not in the thread's exit
+		if (socket.isClosed()) server.sleep(1000);
 		finalize_content();
 	}
 
