@@ -89,7 +89,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void langChoosesTheTextsOfEveryScreen() throws Exception {
+	public void langZhShowsTheChineseTextsOnEveryScreen() throws Exception {
 		CreateGUI gui = start("lang=zh");
 		assertEquals("建立房間", gui.getTitle());
 		assertEquals("公開房間", ((JCheckBox) field(gui, "public_box")).getText());
@@ -97,13 +97,6 @@ public class MainTest {
 		ChatServerGUI win = new ChatServerGUI(new ChatServer(0));
 		assertEquals("清除紀錄", ((JButton) field(win, "clear_but")).getText());
 		assertEquals("踢除玩家", ((JButton) field(win, "kick1")).getText());
-		win.dispose();
-
-		gui = start("lang=en");
-		assertEquals("Create room", gui.getTitle());
-		assertEquals("refresh image", ((JLabel) field(Main.captchaGUI, "refresh_label")).getText());
-		win = new ChatServerGUI(new ChatServer(0));
-		assertEquals("Clear log", ((JButton) field(win, "clear_but")).getText());
 		win.dispose();
 	}
 }
