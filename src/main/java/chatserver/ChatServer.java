@@ -38,7 +38,7 @@ public class ChatServer extends Thread {
 		port = serverPort;
 		clientConnections = new Vector<ChatServerConnection>();
 		listening = false;
-		rand = new java.util.Random();
+		rand = new Random();
 		r=new int[5000];
 		for(int i=0;i<5000;i++) r[i]=rand.nextInt(10000);
 		// rp starts at a random valid index, so r[rp] is in range before any WriteRandomPointAll
@@ -90,7 +90,7 @@ public class ChatServer extends Thread {
 	public boolean remove(SocketAddress remoteAddress) {
 		try {
 			for (int i = 0; i < clientConnections.size(); i++) {
-				ChatServerConnection client = (ChatServerConnection) clientConnections.get(i);
+				ChatServerConnection client = clientConnections.get(i);
 				// Clients are matched by remote address, and only the first match is removed.
 				if (client.getRemoteAddress().equals(remoteAddress)) {
 					clientConnections.remove(i);
@@ -158,7 +158,7 @@ public class ChatServer extends Thread {
 			}
 		}
 		// The same client list goes to every online client, with -1 passed for both ids.
-		chatserver.Main.chatServer.WriteClientListAll(-1,-1);
+		Main.chatServer.WriteClientListAll(-1,-1);
 	}
 	
 	public void WriteClientListAll(int join_cid,int quit_cid){

@@ -82,7 +82,7 @@ public class ChatServerGUI extends javax.swing.JFrame {
 	    try {
 	    	// Inserting at offset 0 puts the newest entry at the top of the log. A failed insert
 	    	// is dropped without notice.
-	    	debugTextArea.getDocument().insertString(0, new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new java.util.Date()) + ": " + str + "\n", null);
+	    	debugTextArea.getDocument().insertString(0, new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()) + ": " + str + "\n", null);
 	    } catch (Exception e) {
 	    }
 	} // write

@@ -3,7 +3,7 @@ package chatserver;
 import java.util.LinkedList;
 
 /**
- * One a client slot: writes the fight messages queued for that slot's client, in order.
+ * One per client slot: writes the fight messages queued for that slot's client, in order.
  * pending is how many wait; setting it to 0 drops them.
  */
 public class SendFThread extends Thread {
