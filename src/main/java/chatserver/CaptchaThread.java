@@ -88,7 +88,6 @@ public class CaptchaThread extends Thread {
     
     @Override
     public void run() {
-        String out="";
         if(action.equals("captcha")) {
             try {
                 // The delays add up to 3000 ms (200+500+800+200+800+500) before the image is
@@ -185,8 +184,8 @@ public class CaptchaThread extends Thread {
                 } else {
                     // Success is signalled only by the presence of an <ok> element. A response
                     // with neither <error> nor <ok> counts as a connection failure.
-                    NodeList ckey=doc.getElementsByTagName("ok");
-                    if(ckey.getLength()!=0) {
+                    NodeList ok=doc.getElementsByTagName("ok");
+                    if(ok.getLength()!=0) {
                     //registration success!
                         Main.SwitchToServer();
                     } else {
